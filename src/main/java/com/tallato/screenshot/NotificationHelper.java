@@ -17,6 +17,7 @@ import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 public class NotificationHelper {
 
@@ -82,20 +83,20 @@ public class NotificationHelper {
         }
         // final notification
         NotificationCompat.Builder n =
-                new NotificationCompat.Builder(context).c(Color.WHITE)
-                        .a(R.drawable.ic_stat_screenshot)
-                        .a((CharSequence) shareString)
-                        .b(shareBody)
-                        .d(0)
+                new NotificationCompat.Builder(context).setColor(Color.WHITE)
+                        .setSmallIcon(R.drawable.ic_stat_screenshot)
+                        .setContentTitle((CharSequence) shareString)
+                        .setContentText(shareBody)
+                        .setPriority(0)
                         .setLargeIcon(sharedBitmap)
-                        .c("Screenshot")
-                        .b(count)
-                        .a(PendingIntent.getActivity(context, 0,
-                                PhotoViewActivity.createIntent(context,
-                                        uri,sourceFile), PendingIntent.FLAG_UPDATE_CURRENT))
-                        .setStyle(new NotificationCompat.BigPictureStyle().a(sharedBitmap)
-                                .a(shareString)
-                                .b(shareBody))
+                        .setTicker("Screenshot")
+                        .setNumber(count)
+                        .setContentIntent(PendingIntent.getActivity(context, 0,
+                                SlidePhotoViewActivity.createIntent(context,
+                                        uri,sourceFile, Arrays.asList(sharedFile.getParentFile().listFiles()).indexOf(sharedFile)), PendingIntent.FLAG_UPDATE_CURRENT))
+                        .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(sharedBitmap)
+                                .setBigContentTitle(shareString)
+                                .setSummaryText(shareBody))
 
                         .addAction(R.drawable.ic_action_stat_share, res.getString(R.string.action_share),
                                 PendingIntent.getActivity(context, 0,
@@ -110,10 +111,10 @@ public class NotificationHelper {
                                         DeleteScreenshotService.createIntent(context,
                                                 uri,sourceFile), PendingIntent.FLAG_UPDATE_CURRENT))
 
-                        .b(true);
+                        .setAutoCancel(true);
         // The fixed tag and id make each screenshot replace the previous notification instead of
         // stacking.
-        postNotification(context, n.a());
+        postNotification(context, n.build());
     }
     @TargetApi(Build.VERSION_CODES.ECLAIR) private static void postNotification(Context context,
                                                                                 Notification notification) {

@@ -58,7 +58,7 @@ public class ScreenshotService extends Service {
     private int screenWidth;
     private int screenHeight;
 
-    private AppSettings settings;
+    private PreferenceHelper settings;
 
     public static String startForegroundAction = "com.tallato.screenshot.action.startforeground";
     public static String stopForegroundAction = "com.tallato.screenshot.action.stopforeground";
@@ -101,27 +101,28 @@ public class ScreenshotService extends Service {
         screenShotIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent screenShotPendingIntent = PendingIntent.getActivity(this, 103, screenShotIntent, 0);
 
-        Intent stopServiceIntent = new Intent(this, ScreenshotResultService.class);
+        Intent stopServiceIntent = new Intent(this, ScreenshotService.class);
         stopServiceIntent.setAction(stopForegroundAction);
 
         PendingIntent stopServicePendingIntent = PendingIntent.getService(this, 102, stopServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a((CharSequence) "Smart Gesture Screenshot")
-                .c("Smart Gesture Screenshot")
-                .b("Tap to open")
-                .a(R.mipmap.ic_launcher)
-                .a(screenShotPendingIntent)
-                .a(true);
+                .setContentTitle((CharSequence) "Smart Gesture Screenshot")
+                .setTicker("Smart Gesture Screenshot")
+                .setContentText("Tap to open")
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentIntent(screenShotPendingIntent)
+                .addAction(0, "Stop", stopServicePendingIntent)
+                .setOngoing(true);
 
         if (Build.VERSION.SDK_INT >= 26) {
             String NOTIFICATION_CHANNEL_ID = "332";
             String NOTIFICATION_CHANNEL_NAME = "NOTIFICATION_CHANNEL_NAME";
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
-            notificationBuilder.a(NOTIFICATION_CHANNEL_ID);
+            notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
         }
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         startForeground(notificationId, notification);
 
@@ -138,7 +139,7 @@ public class ScreenshotService extends Service {
 
         handler = new Handler();
 
-        settings = new AppSettings(this);
+        settings = new PreferenceHelper(this);
         Log.d("ScreenShotService-->", "onCreate");
         //bubble
         bubbleView = new ImageView(this);
@@ -244,7 +245,9 @@ public class ScreenshotService extends Service {
             // Activity.RESULT_OK plus the forwarded extras replay the user's screen-capture
             // consent. The virtual display then mirrors the screen into imageReader's surface at
             // the same size and density, so frames match the bitmap math in captureScreenshot.
+            // The callback must be registered before the virtual display starts the capture.
             mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, intent);
+            mediaProjection.registerCallback(new ProjectionCallback(), handler);
 
             virtualDisplay = mediaProjection.createVirtualDisplay(
                     "screencap",
@@ -255,8 +258,6 @@ public class ScreenshotService extends Service {
                     imageReader.getSurface(),
                     null,
                     handler);
-
-            mediaProjection.registerCallback(new ProjectionCallback(), handler);
         } else if (intent.getAction().equals(stopForegroundAction)) {
             stopForeground(true);
             stopSelf();
@@ -314,7 +315,7 @@ public class ScreenshotService extends Service {
     private class TapCounterListener implements View.OnTouchListener {
         Handler handler = new Handler();
         /**
-         * Increments after every capture and is passed to showResult.
+         * Increments after every capture and is passed to showScreenshotNotification.
          */
         int screenshotIndex = 1;
         int tapCount = 0;
@@ -431,8 +432,8 @@ public class ScreenshotService extends Service {
      * The bitmap is widened by rowPadding / pixelStride pixels so that copyPixelsFromBuffer reads
      * whole rows. For example, a width of 1080 with pixelStride 4 and rowStride 4352 gives 32
      * bytes of padding and a bitmap 1088 pixels wide. If no frame has arrived yet,
-     * acquireLatestImage returns null and nothing is saved. The bitmap is recycled once showResult
-     * returns, and the image is always closed so the reader can hand out later frames.
+     * acquireLatestImage returns null and nothing is saved. The bitmap is recycled once
+     * showScreenshotNotification returns, and the image is always closed so the reader can hand out later frames.
      */
     public void captureScreenshot(int index) {
 
@@ -455,10 +456,10 @@ public class ScreenshotService extends Service {
                 bitmap.copyPixelsFromBuffer(buffer);
 
                 try {
-                    // ScreenshotSaver.save must return at least two files, because both are passed
-                    // on.
-                    File[] folder = ScreenshotSaver.save(ScreenshotService.this, bitmap);
-                    ScreenshotResultService.showResult(ScreenshotService.this, index, bitmap, folder[0], folder[1]);
+                    // ImageSaver.saveScreenshot returns the saved file first and null second; both
+                    // are passed on.
+                    File[] folder = ImageSaver.saveScreenshot(ScreenshotService.this, bitmap);
+                    NotificationHelper.showScreenshotNotification(ScreenshotService.this, index, bitmap, folder[0], folder[1]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

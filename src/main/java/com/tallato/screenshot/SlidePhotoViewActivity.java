@@ -55,7 +55,7 @@ public class SlidePhotoViewActivity extends AppCompatActivity implements View.On
 
         intent.putExtra("parcelable", parcelable);
         intent.putExtra("file", file);
-        intent.putExtra("index", position);
+        intent.putExtra("position", position);
 
         return intent;
     }
@@ -80,6 +80,9 @@ public class SlidePhotoViewActivity extends AppCompatActivity implements View.On
 
                 viewPager.setAdapter(new PhotoPagerAdapter());
                 viewPager.setCurrentItem(currentPosition);
+                // The page shown may keep its index, and then no onPageSelected follows.
+                currentPosition = viewPager.getCurrentItem();
+                currentFile = picturesDir.listFiles()[currentPosition];
             }
 
         }
@@ -101,8 +104,8 @@ public class SlidePhotoViewActivity extends AppCompatActivity implements View.On
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
          picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
@@ -113,6 +116,9 @@ public class SlidePhotoViewActivity extends AppCompatActivity implements View.On
         closeButton = (ImageView) findViewById(R.id.close);
         deleteButton = (ImageView) findViewById(R.id.delete);
         shareButton = (ImageView) findViewById(R.id.share);
+        closeButton.setOnClickListener(this);
+        deleteButton.setOnClickListener(this);
+        shareButton.setOnClickListener(this);
 
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
@@ -169,9 +175,9 @@ public class SlidePhotoViewActivity extends AppCompatActivity implements View.On
 
         // The first callback's argument is used as the page index, keeping currentFile and
         // currentPosition on the visible page.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageSelected(int state) {
 
                 currentFile = picturesDir.listFiles()[state];
                 currentPosition = state;
@@ -184,7 +190,7 @@ public class SlidePhotoViewActivity extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -215,10 +221,17 @@ public class SlidePhotoViewActivity extends AppCompatActivity implements View.On
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        onAction(item.getItemId());
+        return super.onOptionsItemSelected(item);
+    }
 
-        if (item.getItemId() == android.R.id.home) {
+    /**
+     * Runs the menu item or button of the given id: home and close finish the viewer.
+     */
+    private void onAction(int id) {
+        if (id == android.R.id.home || id == R.id.close) {
             finish();
-        } else if (item.getItemId() == R.id.share) {
+        } else if (id == R.id.share) {
             if (currentFile != null) {
                 Uri fileUri = FileProvider.getUriForFile(this, "com.tallato.screenshot.provider", currentFile);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
@@ -228,32 +241,31 @@ public class SlidePhotoViewActivity extends AppCompatActivity implements View.On
                 finish();
 
             }
-        } else if (item.getItemId() == R.id.delete) {
+        } else if (id == R.id.delete) {
             if (currentFile != null) {
                 final Uri fileUri = FileProvider.getUriForFile(this, "com.tallato.screenshot.provider", currentFile);
-                new AlertDialog.Builder(SlidePhotoViewActivity.this).a("Delete ?").b("Are you sure you want to delete screenshot?").b("No", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(SlidePhotoViewActivity.this).setTitle("Delete ?").setMessage("Are you sure you want to delete screenshot?").setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                        .a("Yes", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 startService(DeleteScreenshotService.createIntent(SlidePhotoViewActivity.this, fileUri, sourceFile));
                             }
-                        }).b().show();
+                        }).create().show();
 
 
             }
         }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onClick(View view) {
-
+        onAction(view.getId());
     }
 
     private class PhotoPagerAdapter extends PagerAdapter {
@@ -281,7 +293,7 @@ public class SlidePhotoViewActivity extends AppCompatActivity implements View.On
          * The cast requires the root of layout_photo_view to be a RelativeLayout.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((RelativeLayout) object);
         }
 

@@ -26,7 +26,7 @@ import java.io.File;
  * Grid of the images in the app's external pictures folder. It reloads when the viewer returns
  * RESULT_OK for request code 5, or when a local broadcast with action "delete" arrives.
  */
-public class ViewImagesActivity extends android.support.v7.app.c {
+public class ViewImagesActivity extends android.support.v7.app.AppCompatActivity {
     RecyclerView recyclerView;
     private ScreenshotAdapter adapter;
     private TextView emptyView;
@@ -72,7 +72,7 @@ public class ViewImagesActivity extends android.support.v7.app.c {
                     directory.listFiles()[position]);
 
             Glide.with(ViewImagesActivity.this)
-                    .a(uri)
+                    .load(uri)
                     .into(holder.thumbnail);
         }
 
@@ -107,13 +107,13 @@ public class ViewImagesActivity extends android.support.v7.app.c {
 
                 Uri uri = FileProvider.getUriForFile(
                         ViewImagesActivity.this, "com.tallato.screenshot.provider",
-                        directory.listFiles()[d()]);
+                        directory.listFiles()[getAdapterPosition()]);
 
                 // Request code 5 must match the check in onActivityResult, or a deletion in the
                 // viewer will not refresh the grid.
                 ViewImagesActivity.this.startActivityForResult(
                         SlidePhotoViewActivity.createIntent(ViewImagesActivity.this, uri,
-                                null, d()), 5);
+                                null, getAdapterPosition()), 5);
             }
         }
     }
@@ -146,10 +146,10 @@ public class ViewImagesActivity extends android.support.v7.app.c {
                 new IntentFilter("delete"));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.recylerView);
         emptyView = (TextView) findViewById(R.id.emptyView);

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Google Mobile Ads banner view. The ad service is not rebuilt: this view only
+ * takes its place in the layout and remembers the last request; it shows no ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    private AdRequest request;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        this.request = request;
+    }
+}
