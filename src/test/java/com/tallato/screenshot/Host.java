@@ -1,5 +1,8 @@
 package com.tallato.screenshot;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.media.Image;
@@ -8,13 +11,19 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IInterface;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowImageReader;
@@ -35,6 +44,23 @@ public class Host {
      */
     static void reset() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** Makes screenshot files in the app's Pictures folder, as captures do, and lists them. */
+    static File[] screenshots(Context context, int count) throws IOException {
+        File pictures = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        for (int i = 0; i < count; i++) {
+            new FileOutputStream(new File(pictures, "SCR_" + i + ".jpg")).close();
+        }
+        return pictures.listFiles();
+    }
+
+    /** Runs DeleteScreenshotService with the intent it was started with, as the system does. */
+    static void runDelete(Intent intent) {
+        DeleteScreenshotService service = Robolectric.buildService(DeleteScreenshotService.class, intent)
+                .create().startCommand(0, 1).get();
+        shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
