@@ -1,7 +1,6 @@
 package com.tallato.screenshot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -11,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -68,7 +69,7 @@ public class ScreenshotServiceTest {
     }
 
     private List<View> overlays() {
-        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WINDOW_SERVICE));
+        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
         return windows.getViews();
     }
 
@@ -93,8 +94,6 @@ public class ScreenshotServiceTest {
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
-
-    private static final String WINDOW_SERVICE = android.content.Context.WINDOW_SERVICE;
 
     @Test
     public void startsInTheForegroundAndStopsFromTheNotificationAction() {
@@ -238,7 +237,7 @@ public class ScreenshotServiceTest {
         assertTrue(copy.length() > 0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app).getBroadcastIntents().get(0).getAction());
 
-        Notification shown = shadowOf(app.getSystemService(android.app.NotificationManager.class))
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification("Screenshot", 0);
         assertEquals(app.getString(R.string.screenshot_notification_title_template),
                 shown.extras.getString(Notification.EXTRA_TITLE));
@@ -263,7 +262,6 @@ public class ScreenshotServiceTest {
         start(R.id.doubleTap);
         service.captureScreenshot(1);
         assertEquals(0, screenshots());
-        assertFalse(shadowOf(app.getSystemService(android.app.NotificationManager.class))
-                .getAllNotifications().size() > 0);
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 }
