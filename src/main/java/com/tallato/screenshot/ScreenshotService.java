@@ -92,7 +92,7 @@ public class ScreenshotService extends Service {
 
     /**
      * Calls startForeground with a notification that opens ScreenCaptureImageActivity in a fresh
-     * task. From API 26 a notification needs a channel, so the channel is created and attached
+     * task and whose Stop action stops the service. From API 26 a notification needs a channel, so the channel is created and attached
      * before building.
      */
     private void showForegroundNotification(Intent baseIntent) {
