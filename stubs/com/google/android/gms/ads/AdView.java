@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads banner view. The ad service is not rebuilt: this view only
- * takes its place in the layout and remembers the last request; it shows no ad.
+ * takes its place in the layout; it loads and shows no ad.
  */
 package com.google.android.gms.ads;
 
@@ -10,13 +10,10 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private AdRequest request;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void loadAd(AdRequest request) {
-        this.request = request;
     }
 }
