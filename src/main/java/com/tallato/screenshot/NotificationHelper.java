@@ -33,11 +33,9 @@ public class NotificationHelper {
         if(!dir.exists())
             dir.mkdirs();
         File file = new File(dir, filename);
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
-            fOut.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,7 +104,7 @@ public class NotificationHelper {
                                                 "Share with..."),
                                         PendingIntent.FLAG_UPDATE_CURRENT))
 
-                        .addAction(R.drawable.ic_action_stat_reply, res.getString(R.string.action_reply),
+                        .addAction(R.drawable.ic_action_stat_delete, res.getString(R.string.action_delete),
                                 PendingIntent.getService(context, 1,
                                         DeleteScreenshotService.createIntent(context,
                                                 uri,sourceFile), PendingIntent.FLAG_UPDATE_CURRENT))

@@ -214,9 +214,10 @@ public class ScreenshotService extends Service {
         if (mediaProjection != null) {
             mediaProjection.stop();
         }
+        imageReader.close();
 
         if (speechRecognizer != null) {
-            speechRecognizer.stopListening();
+            stopVoiceListening();
             speechRecognizer.cancel();
             speechRecognizer.destroy();
         }
@@ -490,10 +491,16 @@ public class ScreenshotService extends Service {
 
     public SpeechRecognizer speechRecognizer;
     public AudioManager audioManager;
+    /** The music volume from before listening muted it, or -1 while it is not muted. */
+    private int volume = -1;
 
     private void stopVoiceListening() {
         if (speechRecognizer != null) {
             speechRecognizer.stopListening();
+            if (volume >= 0) {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+                volume = -1;
+            }
             Log.d("ScreenShotService-->", "stopVoiceListening");
         }
 
@@ -513,7 +520,8 @@ public class ScreenshotService extends Service {
 
     /**
      * Listens only when the voice trigger is selected and sets the music stream to 0 while
-     * listening. Otherwise it sets the music stream to its maximum with sound and stops listening.
+     * listening, keeping the volume it had. Otherwise it stops listening and gives the music
+     * stream that volume back.
      */
     public void toggleVoiceListening() {
 
@@ -523,13 +531,14 @@ public class ScreenshotService extends Service {
             speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
             speechRecognizer.startListening(speechIntent);
-            int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (volume < 0) {
+                volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             Log.d("ScreenShotService-->", "startListening");
 
         } else {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_PLAY_SOUND);
-            speechRecognizer.stopListening();
+            stopVoiceListening();
         }
     }
 

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -195,11 +196,14 @@ public class ScreenshotServiceTest {
         start(R.id.doubleTap);
         SpeechRecognizer recognizer = service.speechRecognizer;
         assertNull(shadowOf(recognizer).getLastRecognizerIntent());
+        AudioManager audio = service.audioManager;
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         new PreferenceHelper(app).writeInt("radioId", R.id.voiceButton);
         ScreenshotService.sendVoice(app, new Intent().putExtra("radioId", R.id.voiceButton));
         deliver();
         Intent listening = shadowOf(recognizer).getLastRecognizerIntent();
         assertNotNull(listening);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello")));
@@ -220,6 +224,16 @@ public class ScreenshotServiceTest {
         listening = shadowOf(recognizer).getLastRecognizerIntent();
         shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
         assertSame(listening, shadowOf(recognizer).getLastRecognizerIntent());
+
+        // Switching the trigger off, or stopping the service, gives the music its volume back.
+        ScreenshotService.sendVoice(app, new Intent().putExtra("radioId", R.id.doubleTap));
+        deliver();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        ScreenshotService.sendVoice(app, new Intent().putExtra("radioId", R.id.voiceButton));
+        deliver();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        controller.destroy();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
