@@ -20,9 +20,8 @@ public class ImageSaver {
     /**
      * Creates a temporary image file in the app's external pictures folder.
      */
-    private static File createTempImageFile(Context context, String s) throws IOException {
+    private static File createTempImageFile(Context context, String timeStamp) throws IOException {
         // Create an image file name
-        String timeStamp = s;
         // createTempFile inserts a generated number before ".jpg", giving
         // SCR_<yyyyMMdd_HHmmss>_<digits>.jpg. Two captures in the same second still get different
         // names.
@@ -36,7 +35,6 @@ public class ImageSaver {
                 context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)      /* directory */
         );
 
-        String currentPhotoPath = image.getAbsolutePath();
         return image;
     }
 

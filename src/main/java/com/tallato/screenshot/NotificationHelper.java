@@ -83,7 +83,7 @@ public class NotificationHelper {
         NotificationCompat.Builder n =
                 new NotificationCompat.Builder(context).setColor(Color.WHITE)
                         .setSmallIcon(R.drawable.ic_stat_screenshot)
-                        .setContentTitle((CharSequence) shareString)
+                        .setContentTitle(shareString)
                         .setContentText(shareBody)
                         .setPriority(0)
                         .setLargeIcon(sharedBitmap)

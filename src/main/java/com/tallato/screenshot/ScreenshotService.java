@@ -37,8 +37,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class ScreenshotService extends Service {
@@ -107,7 +105,7 @@ public class ScreenshotService extends Service {
         PendingIntent stopServicePendingIntent = PendingIntent.getService(this, 102, stopServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .setContentTitle((CharSequence) "Smart Gesture Screenshot")
+                .setContentTitle("Smart Gesture Screenshot")
                 .setTicker("Smart Gesture Screenshot")
                 .setContentText("Tap to open")
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -440,7 +438,6 @@ public class ScreenshotService extends Service {
 
         Image image = null;
 
-        FileOutputStream fos = null;
         Bitmap bitmap = null;
 
         try {
@@ -469,14 +466,6 @@ public class ScreenshotService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                }
-            }
 
             if (bitmap != null) {
                 bitmap.recycle();

@@ -73,7 +73,6 @@ public class VoiceCommandListener implements RecognitionListener {
             service.toggleVoiceListening();
         }
         Log.d("ScreenShotService-->",results.toString());
-        float[] scores = bundle.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
     }
 
     @Override
