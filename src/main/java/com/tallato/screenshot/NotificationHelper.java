@@ -85,7 +85,7 @@ public class NotificationHelper {
                         .setSmallIcon(R.drawable.ic_stat_screenshot)
                         .setContentTitle(shareString)
                         .setContentText(shareBody)
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setLargeIcon(sharedBitmap)
                         .setTicker("Screenshot")
                         .setNumber(count)

@@ -50,14 +50,15 @@ public class VoiceCommandListener implements RecognitionListener {
     @Override
     public void onError(int i) {
         Log.d("ScreenShotService-->","onError-->"+i);
-        // Only error codes 6, 7 and 8 toggle listening; any other error is only logged.
-        if(i==7){
+        // Only a speech timeout, no match or a busy recognizer toggles listening; any other error is
+        // only logged.
+        if(i==SpeechRecognizer.ERROR_NO_MATCH){
             service.toggleVoiceListening();
         }
-        else if(i==6){
+        else if(i==SpeechRecognizer.ERROR_SPEECH_TIMEOUT){
             service.toggleVoiceListening();
         }
-        else if(i==8){
+        else if(i==SpeechRecognizer.ERROR_RECOGNIZER_BUSY){
             service.toggleVoiceListening();
         }
 
