@@ -456,8 +456,8 @@ public class ScreenshotService extends Service {
                 try {
                     // ImageSaver.saveScreenshot returns the saved file first and null second; both
                     // are passed on.
-                    File[] folder = ImageSaver.saveScreenshot(ScreenshotService.this, bitmap);
-                    NotificationHelper.showScreenshotNotification(ScreenshotService.this, index, bitmap, folder[0], folder[1]);
+                    File[] savedFiles = ImageSaver.saveScreenshot(ScreenshotService.this, bitmap);
+                    NotificationHelper.showScreenshotNotification(ScreenshotService.this, index, bitmap, savedFiles[0], savedFiles[1]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

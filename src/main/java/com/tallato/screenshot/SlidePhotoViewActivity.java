@@ -49,11 +49,11 @@ public class SlidePhotoViewActivity extends AppCompatActivity implements View.On
     private int currentPosition =0;
 
 
-    public static Intent createIntent(Context context, Uri parcelable, File file, int position) {
+    public static Intent createIntent(Context context, Uri uri, File file, int position) {
 
         Intent intent = new Intent(context, SlidePhotoViewActivity.class);
 
-        intent.putExtra("parcelable", parcelable);
+        intent.putExtra("parcelable", uri);
         intent.putExtra("file", file);
         intent.putExtra("position", position);
 
@@ -173,14 +173,13 @@ public class SlidePhotoViewActivity extends AppCompatActivity implements View.On
 
 
 
-        // The first callback's argument is used as the page index, keeping currentFile and
-        // currentPosition on the visible page.
+        // This keeps currentFile and currentPosition on the visible page.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
 
-                currentFile = picturesDir.listFiles()[state];
-                currentPosition = state;
+                currentFile = picturesDir.listFiles()[position];
+                currentPosition = position;
 
             }
 

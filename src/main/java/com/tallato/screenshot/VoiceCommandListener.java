@@ -34,11 +34,11 @@ public class VoiceCommandListener implements RecognitionListener {
     }
 
     @Override
-    public void onRmsChanged(float v) {
+    public void onRmsChanged(float rmsdB) {
     }
 
     @Override
-    public void onBufferReceived(byte[] bytes) {
+    public void onBufferReceived(byte[] buffer) {
         Log.d("ScreenShotService-->","onBufferReceived");
     }
 
@@ -48,17 +48,17 @@ public class VoiceCommandListener implements RecognitionListener {
     }
 
     @Override
-    public void onError(int i) {
-        Log.d("ScreenShotService-->","onError-->"+i);
+    public void onError(int error) {
+        Log.d("ScreenShotService-->","onError-->"+error);
         // Only a speech timeout, no match or a busy recognizer toggles listening; any other error is
         // only logged.
-        if(i==SpeechRecognizer.ERROR_NO_MATCH){
+        if(error==SpeechRecognizer.ERROR_NO_MATCH){
             service.toggleVoiceListening();
         }
-        else if(i==SpeechRecognizer.ERROR_SPEECH_TIMEOUT){
+        else if(error==SpeechRecognizer.ERROR_SPEECH_TIMEOUT){
             service.toggleVoiceListening();
         }
-        else if(i==SpeechRecognizer.ERROR_RECOGNIZER_BUSY){
+        else if(error==SpeechRecognizer.ERROR_RECOGNIZER_BUSY){
             service.toggleVoiceListening();
         }
 
@@ -82,7 +82,7 @@ public class VoiceCommandListener implements RecognitionListener {
     }
 
     @Override
-    public void onEvent(int i, Bundle bundle) {
+    public void onEvent(int eventType, Bundle params) {
         Log.d("ScreenShotService-->","onEvent");
     }
 }
